@@ -1,0 +1,10 @@
+// Stand-in for the OneSignal push SDK: how the user acted on a notification.
+package com.onesignal;
+
+public class OSNotificationAction {
+    public enum ActionType {
+        Opened
+    }
+
+    public ActionType type;
+}
