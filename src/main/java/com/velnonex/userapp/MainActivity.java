@@ -168,6 +168,7 @@ public class MainActivity extends AppCompatActivity {
                         count = previousIndex;
                         break;
                     }
+                    historyUrl = webBackForwardList.getItemAtIndex(count).getUrl();
                     if (!noConnectionURL.equals(historyUrl)) {
                         URL = webBackForwardList.getItemAtIndex(count).getUrl();
                         WebClient.hasError = false;
@@ -176,11 +177,11 @@ public class MainActivity extends AppCompatActivity {
                     count--;
                 }
 
-                if(count > 0 && previousIndex != count) {
-                    webView.goBackOrForward(-count);
+                if(previousIndex != count) {
+                    webView.goBackOrForward(count - webBackForwardList.getCurrentIndex());
                     return;
                 }else if (count != 0){
-                    webView.goBackOrForward(-count);
+                    webView.goBackOrForward(count - webBackForwardList.getCurrentIndex());
                     return;
                 }else {
                     webView.goBack();
@@ -247,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
         imgSplash.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
         productUrl = getString(R.string.domain);
-        URL = productUrl.concat("?AppId=1");
+        URL = notifyURL != null ? notifyURL : productUrl.concat("?AppId=1");
 
         runOnUiThread(new Runnable() {
             @Override
@@ -482,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void sendOneSignalTags(String key, String value) {
-
+            OneSignal.sendTag(key, value);
         }
 
         @JavascriptInterface
