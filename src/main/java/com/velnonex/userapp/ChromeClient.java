@@ -15,6 +15,6 @@ public class ChromeClient extends WebChromeClient {
 	public void onProgressChanged(WebView view, int newProgress) {
 		super.onProgressChanged(view, newProgress);
 
-		activity.setProgress((newProgress * 1000));
+		activity.setProgress((newProgress * 100));
 	}
 }

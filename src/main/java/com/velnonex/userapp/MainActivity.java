@@ -336,8 +336,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            try {
-                for (String images : imagesList) {
+            for (String images : imagesList) {
+                try {
                     Log.i("Image ", images);
                     URL url = new URL(images);
                     if(images.contains("%0A")){
@@ -346,24 +346,21 @@ public class MainActivity extends AppCompatActivity {
                     File file = Glide.with(getApplicationContext()).asFile().load(url).submit().get();
                     String imagePath = String.valueOf(System.currentTimeMillis()).concat(".jpg");
                     File f = new File(getApplicationContext().getFilesDir(), imagePath);
-                    try {
-                        FileInputStream fis = new FileInputStream(file);
-                        FileOutputStream fos = new FileOutputStream(f);
+                    try (FileInputStream fis = new FileInputStream(file);
+                         FileOutputStream fos = new FileOutputStream(f)) {
                         byte[] buff = new byte[1024];
                         int length = 0;
                         while ((length = fis.read(buff)) > 0) {
                             fos.write(buff, 0, length);
                         }
-                        fis.close();
-                        fos.close();
                         Log.i("Path",String.valueOf(f.getAbsoluteFile()));
                         fileList.add(f);
 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } catch (Exception e) {
                 }
-            } catch (Exception e) {
             }
             return null;
         }

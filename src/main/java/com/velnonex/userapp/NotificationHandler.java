@@ -2,6 +2,7 @@ package com.velnonex.userapp;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.onesignal.OSNotificationAction;
 import com.onesignal.OSNotificationOpenResult;
@@ -27,7 +28,7 @@ public class NotificationHandler implements OneSignal.NotificationOpenedHandler 
 
         try {
             link = URLDecoder.decode(data.getString("link"), "UTF-8");
-            MainActivity.notifyURL = link + "?AppId=1";
+            MainActivity.notifyURL = Uri.parse(link).buildUpon().appendQueryParameter("AppId", "1").build().toString();
 
             if (link.length() > 0 && !link.equals(application.getString(R.string.domain))) {
                 startApp();

@@ -101,7 +101,7 @@ public class MainActivityTest {
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
         webView.loadUrl(SITE + "p2");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(100000, ProgressShadow.progress);
+        assertEquals(10000, ProgressShadow.progress);
         assertEquals(View.GONE, activity.findViewById(R.id.imgsplash).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
         assertFalse(MainActivity.swipe.isRefreshing());
