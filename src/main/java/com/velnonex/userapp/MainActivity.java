@@ -268,7 +268,6 @@ public class MainActivity extends AppCompatActivity {
                     swipe.setRefreshing(true);
                     webView.loadUrl(URL);
                     WebClient.hasError = false;
-                    Handler handler = new Handler();
                     webView.setVisibility(View.VISIBLE);
                 }
             }
@@ -485,11 +484,10 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setUserIdTag(String userId) {
-            final String uId=userId;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    OneSignal.sendTag("UserId", uId);
+                    OneSignal.sendTag("UserId", userId);
                 }
             });
 
