@@ -335,11 +335,11 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            for (String images : imagesList) {
+            for (String image : imagesList) {
                 try {
-                    Log.i("Image ", images);
-                    URL url = new URL(images);
-                    if(images.contains("%0A")){
+                    Log.i("Image ", image);
+                    URL url = new URL(image);
+                    if(image.contains("%0A")){
                         Log.i("Charac","YES");
                     }
                     File file = Glide.with(getApplicationContext()).asFile().load(url).submit().get();
